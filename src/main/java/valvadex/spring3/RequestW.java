@@ -2,6 +2,7 @@ package valvadex.spring3;
 
 import java.net.InetSocketAddress;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class RequestW implements Request {
 
 					@Override
 					public boolean isEmpty() {
-						return false;
+						return true;
 					}
 
 					@Override
@@ -95,7 +96,7 @@ public class RequestW implements Request {
 
 					@Override
 					public Set<String> keySet() {
-						return null;
+						return Collections.emptySet();
 					}
 
 					@Override

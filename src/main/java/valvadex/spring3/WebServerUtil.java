@@ -24,9 +24,9 @@ public class WebServerUtil {
      */
     public static long getTxid(ServerHttpRequest request) {
         try {
-            if (jakarta_enabled) {
-                // A request that is not an AbstractServerHttpRequest throws here and ends in 0
-                // without checking the header.
+            // A request that is not an AbstractServerHttpRequest, such as a decorated one, goes on
+            // to the header.
+            if (jakarta_enabled && request instanceof AbstractServerHttpRequest) {
                 Object nreq = ((AbstractServerHttpRequest) request).getNativeRequest();
                 if (nreq instanceof HttpServletRequest) {
                     Long txid = (Long) ((HttpServletRequest) nreq).getAttribute("WTP-TXID");

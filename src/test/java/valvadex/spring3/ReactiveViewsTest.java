@@ -16,6 +16,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.server.reactive.AbstractServerHttpRequest;
 import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.http.server.reactive.ServerHttpRequestDecorator;
 import org.springframework.http.server.reactive.SslInfo;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.http.server.reactive.MockServerHttpResponse;
@@ -113,6 +114,7 @@ class ReactiveViewsTest {
         try {
             WeaveConf.springboot_undertow_enabled = true;
             assertEquals(77, WebServerUtil.getTxid(exchanged));
+            assertEquals(77, WebServerUtil.getTxid(new ServerHttpRequestDecorator(exchanged)));
             WeaveConf.springboot_undertow_enabled = false;
             assertEquals(0, WebServerUtil.getTxid(exchanged));
         } finally {

@@ -46,17 +46,26 @@ public class RequestReact implements Request {
                 boolean findKey = true;
                 String key = null;
 
-                // '&' and '=' are handled alike: each one flips between reading a key and reading
-                // a value. Pairs are read by position, not by which separator appears. For
-                // example, "a=1&b=2" gives {a=1, b=2}. A repeated key keeps its last value.
+                // The first '=' ends a key and '&' ends its value. For example, "a=1&b=2" gives
+                // {a=1, b=2}. A repeated key keeps its last value.
                 for (int i = 0; i < chars.length; i++) {
                     switch (chars[i]) {
                         case '&':
                         case '=':
                             if (findKey) {
+                                // a bare key such as "x" in "x&a=1" is dropped
+                                if (chars[i] == '&') {
+                                    sb = new StringBuilder();
+                                    break;
+                                }
                                 key = sb.toString();
                                 sb = new StringBuilder();
                             } else {
+                                // a later '=' is part of the value
+                                if (chars[i] == '=') {
+                                    sb.append(chars[i]);
+                                    break;
+                                }
                                 String value = sb.toString();
                                 sb = new StringBuilder();
 
@@ -70,8 +79,8 @@ public class RequestReact implements Request {
                             break;
                     }
                 }
-                // Text after the last separator is kept only as a value for a pending key. A
-                // trailing bare key such as "x" in "a=1&x" is dropped.
+                // Text after the last separator is kept only as a value for a pending key, so a
+                // trailing bare key such as "x" in "a=1&x" is dropped too.
                 if (sb != null) {
                     String value = sb.toString();
                     // the remainder is a value only when a key is waiting for it

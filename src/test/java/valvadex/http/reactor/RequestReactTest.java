@@ -61,6 +61,12 @@ class RequestReactTest {
         assertEquals("2", req.getParameter("a"));
         assertNull(req.getParameter("x"));
 
+        req = send("/p?flag&a=1&t=YWJj==&b=2");
+        assertNull(req.getParameter("flag"));
+        assertEquals("1", req.getParameter("a"));
+        assertEquals("YWJj==", req.getParameter("t"));
+        assertEquals("2", req.getParameter("b"));
+
         req = send("/p");
         assertNull(req.getQueryString());
         assertFalse(req.getParameterNames().hasMoreElements());

@@ -172,7 +172,7 @@ public class RequestW implements Request {
 	@Override
 	public String getParameter(String key) {
 		prepareParameter();
-		List<String> h = (List<String>) params.get(key);
+		List<String> h = params.get(key);
 		if(h!=null&&h.size()!=0){
 			return h.get(0);
 		}

@@ -93,10 +93,10 @@ public class KafkaProfile {
         // custom_trace_header 값으로 custid 설정
         if(ConfMTrace.mtrace_enabled){
             // check traceparent
-            String parentKey = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
+            String traceparent = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
             boolean hasTraceparentKey = false;
             long traceparentStepId = 0;
-            if(parentKey != null){
+            if(traceparent != null){
                 hasTraceparentKey = true;
                 /**
                  * <version>-<traceId>-<parentData>-<flags>
@@ -106,7 +106,7 @@ public class KafkaProfile {
                  * <flags> 2개 필드 01: 전송할 대상, 00: 전송할 대상이 아님
                  */
 
-                String[] parts = parentKey.trim().split("-");
+                String[] parts = traceparent.trim().split("-");
                 // Example: "00-<32 hex traceId>-<16 hex>-01" splits into 4 parts. The mtid is the
                 // last 16 hex of parts[1], and the caller step id is parts[2]. parseUnsignedLong
                 // accepts values above Long.MAX_VALUE.
@@ -146,9 +146,9 @@ public class KafkaProfile {
                 ctx.setCallerPOID(poid);
 
                 if (ConfMTrace.mtid_mtrace_enabled) {
-                    String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
-                    if (mstt != null) {
-                        ctx.setTransferMTID_CALLERTX(mstt);
+                    String caller = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+                    if (caller != null) {
+                        ctx.setTransferMTID_CALLERTX(caller);
                     }
                 }
 

@@ -202,9 +202,9 @@ public class RequestReact implements Request {
      */
     @Override
     public Object getAttribute(String name) {
-        String asyncId = req.requestId();
-        if (asyncId != null)
-            return reqmap.intern(asyncId).get(name);
+        String requestId = req.requestId();
+        if (requestId != null)
+            return reqmap.intern(requestId).get(name);
         else
             return null;
     }
@@ -222,9 +222,9 @@ public class RequestReact implements Request {
 
     @Override
     public void setAttribute(String name, Object attr) {
-        String asyncId = req.requestId();
-        if (asyncId != null)
-            reqmap.intern(asyncId).put(name, attr);
+        String requestId = req.requestId();
+        if (requestId != null)
+            reqmap.intern(requestId).put(name, attr);
     }
 
     static int cnt = 10;

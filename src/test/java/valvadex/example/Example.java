@@ -34,6 +34,7 @@ import valvadex.http.undertow.RequestUndertow;
 import valvadex.spring3.KafkaProfile;
 import valvadex.spring3.RequestW;
 import valvadex.spring3.ResponseW;
+import valvadex.spring3.WeaveConf;
 import valvadex.spring3.WebServerUtil;
 import valvadex.util.KeyGen;
 
@@ -87,7 +88,7 @@ public class Example {
             for (int port : new int[] {reactor.port(), undertowPort}) {
                 System.out.println("GET " + path + " on port " + port);
                 HttpResponse<String> answer = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                        .header("X-Order", "7").header("wtp-tx-exchange", "12345").build(), HttpResponse.BodyHandlers.ofString());
+                        .header("X-Order", "7").header(WeaveConf.wtp_tx_exchange, "12345").build(), HttpResponse.BodyHandlers.ofString());
                 System.out.println("  answer: " + answer.statusCode() + " " + answer.body());
             }
         }
